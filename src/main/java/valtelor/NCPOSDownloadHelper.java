@@ -1,0 +1,60 @@
+package valtelor;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.time.Duration;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.s3.model.GetObjectRequest;
+import software.amazon.awssdk.services.s3.presigner.S3Presigner;
+import software.amazon.awssdk.services.s3.presigner.model.PresignedGetObjectRequest;
+
+/**
+ * <pre>
+ *  - 클래스명 : NCPOSDownloadHelper
+ *  - 설명 : 클라우드 플랫폼 도우미 클래스 (NCP 스토리지)
+ * </pre>
+ */
+public class NCPOSDownloadHelper {
+
+    private static final String BUCKET_NAME = ""; // Your BUCKET_NAME
+    private static final String ACESSKEY_ID = ""; // Your AccessKeyID
+    private static final String SECRET_ACCESSKEY = ""; // Your AccessKeySecret
+    private static final String REGION = ""; // Public Region name
+
+    private S3Presigner presigner;
+
+    /**
+     * The bucket name is used as the host prefix, so a name that does not form a valid host makes
+     * URI construction throw URISyntaxException here.
+     */
+    NCPOSDownloadHelper() throws URISyntaxException {
+        this.presigner = S3Presigner.builder()
+                .endpointOverride(new URI(String.format("https://%s.object.ncloudstorage.com", BUCKET_NAME)))
+                .region(Region.of(REGION))
+                .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(ACESSKEY_ID, SECRET_ACCESSKEY)))
+                .build();
+    }
+
+    /**
+     * 객체 다운로드 URL 요청
+     * @param key
+     * @return
+     */
+    public String getPresignedURL(String key) {
+        GetObjectRequest request = GetObjectRequest.builder()
+                .bucket(BUCKET_NAME)
+                .key(key)
+                .build();
+
+        // The signed URL expires 15 minutes after signing, so a client starting the download later
+        // must request a new one.
+        PresignedGetObjectRequest presignedRequest = presigner.presignGetObject(r-> r.signatureDuration(Duration.ofMinutes(15))
+                .getObjectRequest(request));
+
+        // Returns a JSON object with one field, url, holding the signed download address.
+        return String.format("{ \"url\": \"%s\" }", presignedRequest.url());
+    }
+}
