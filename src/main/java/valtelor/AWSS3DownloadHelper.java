@@ -17,9 +17,9 @@ import software.amazon.awssdk.services.s3.presigner.model.PresignedGetObjectRequ
  */
 public class AWSS3DownloadHelper {
 
-	private static final String BUCKET_NAME = "";
-	private static final String ACESSKEY_ID = "";
-	private static final String SECRET_ACCESSKEY = "";
+	private static final String BUCKET_NAME = System.getProperty("aws.bucketName", "");
+	private static final String ACESSKEY_ID = System.getProperty("aws.accessKeyId", "");
+	private static final String SECRET_ACCESSKEY = System.getProperty("aws.secretAccessKey", "");
 
 	private S3Presigner presigner;
 

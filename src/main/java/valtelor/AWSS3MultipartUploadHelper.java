@@ -33,10 +33,10 @@ import software.amazon.awssdk.services.s3.presigner.model.PresignedUploadPartReq
  */
 public class AWSS3MultipartUploadHelper {
 
-	private static final String BUCKET_NAME = "";
-	private static final String ACESSKEY_ID = "";
-	private static final String SECRET_ACCESSKEY = "";
-	private static final String REGION = "";
+	private static final String BUCKET_NAME = System.getProperty("aws.bucketName", "");
+	private static final String ACESSKEY_ID = System.getProperty("aws.accessKeyId", "");
+	private static final String SECRET_ACCESSKEY = System.getProperty("aws.secretAccessKey", "");
+	private static final String REGION = System.getProperty("aws.region", "");
 
 	private S3Client s3Client;
 	private S3Presigner presigner;

@@ -19,10 +19,11 @@ import software.amazon.awssdk.services.s3.presigner.model.PresignedGetObjectRequ
  */
 public class NCPOSDownloadHelper {
 
-    private static final String BUCKET_NAME = ""; // Your BUCKET_NAME
-    private static final String ACESSKEY_ID = ""; // Your AccessKeyID
-    private static final String SECRET_ACCESSKEY = ""; // Your AccessKeySecret
-    private static final String REGION = ""; // Public Region name
+    private static final String BUCKET_NAME = System.getProperty("ncp.bucketName", ""); // Your BUCKET_NAME
+    private static final String ACESSKEY_ID = System.getProperty("ncp.accessKeyId", ""); // Your AccessKeyID
+    private static final String SECRET_ACCESSKEY = System.getProperty("ncp.secretAccessKey", ""); // Your AccessKeySecret
+    private static final String REGION = System.getProperty("ncp.region", ""); // Public Region name
+    private static final String ENDPOINT = System.getProperty("ncp.endpoint", "https://%s.object.ncloudstorage.com"); // a local server: http://127.0.0.1:PORT
 
     private S3Presigner presigner;
 
@@ -32,7 +33,7 @@ public class NCPOSDownloadHelper {
      */
     NCPOSDownloadHelper() throws URISyntaxException {
         this.presigner = S3Presigner.builder()
-                .endpointOverride(new URI(String.format("https://%s.object.ncloudstorage.com", BUCKET_NAME)))
+                .endpointOverride(new URI(String.format(ENDPOINT, BUCKET_NAME)))
                 .region(Region.of(REGION))
                 .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(ACESSKEY_ID, SECRET_ACCESSKEY)))
                 .build();

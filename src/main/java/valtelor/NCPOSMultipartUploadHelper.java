@@ -34,10 +34,11 @@ import software.amazon.awssdk.services.s3.presigner.model.PresignedUploadPartReq
  */
 public class NCPOSMultipartUploadHelper {
 
-    private static final String BUCKET_NAME = ""; // Your BUCKET_NAME
-    private static final String ACESSKEY_ID = ""; // Your AccessKeyID
-    private static final String SECRET_ACCESSKEY = ""; // Your AccessKeySecret
-    private static final String REGION = ""; // Public Region name
+    private static final String BUCKET_NAME = System.getProperty("ncp.bucketName", ""); // Your BUCKET_NAME
+    private static final String ACESSKEY_ID = System.getProperty("ncp.accessKeyId", ""); // Your AccessKeyID
+    private static final String SECRET_ACCESSKEY = System.getProperty("ncp.secretAccessKey", ""); // Your AccessKeySecret
+    private static final String REGION = System.getProperty("ncp.region", ""); // Public Region name
+    private static final String ENDPOINT = System.getProperty("ncp.endpoint", "https://%s.object.ncloudstorage.com"); // a local server: http://127.0.0.1:PORT
 
     private S3Client s3Client;
     private S3Presigner presigner;
@@ -46,14 +47,14 @@ public class NCPOSMultipartUploadHelper {
         // The client makes the create, complete and abort calls itself. The presigner only signs
         // part uploads, so browsers send bytes without holding credentials.
         this.s3Client = S3Client.builder()
-                .endpointOverride(new URI(String.format("https://%s.object.ncloudstorage.com", BUCKET_NAME)))
+                .endpointOverride(new URI(String.format(ENDPOINT, BUCKET_NAME)))
                 .region(Region.of(REGION))
                 .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(ACESSKEY_ID, SECRET_ACCESSKEY)))
                 .build();
         // The endpoint, region and credentials must match the client's, or signed part URLs would
         // target a different upload.
         this.presigner = S3Presigner.builder()
-                .endpointOverride(new URI(String.format("https://%s.object.ncloudstorage.com", BUCKET_NAME)))
+                .endpointOverride(new URI(String.format(ENDPOINT, BUCKET_NAME)))
                 .region(Region.of(REGION))
                 .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(ACESSKEY_ID, SECRET_ACCESSKEY)))
                 .build();

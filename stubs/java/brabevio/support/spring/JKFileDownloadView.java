@@ -10,16 +10,15 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpRange;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.servlet.View;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Sends one file as the response, whole or, when allowed, one requested byte range.
@@ -77,8 +76,7 @@ public class JKFileDownloadView implements View {
 		response.setHeader(HttpHeaders.CONTENT_DISPOSITION, switch (contentDisposition) {
 			case Inline -> "inline";
 			case Attachment -> "attachment";
-			case AttachmentWithName -> ContentDisposition.attachment()
-					.filename(file.getName(), Charset.forName(charsetName)).build().toString();
+			case AttachmentWithName -> "attachment; filename*=" + charsetName + "''" + UriUtils.encode(file.getName(), charsetName);
 		});
 
 		long length = file.length();
