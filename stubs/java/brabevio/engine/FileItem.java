@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.fileupload2.core.DiskFileItem;
@@ -64,13 +63,13 @@ public class FileItem implements MultipartFile {
 	}
 
 	private void saveTo(File directory) {
-		Path target = new File(directory, getFilename()).toPath().toAbsolutePath();
-		try (InputStream in = part.getInputStream()) {
-			Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+		File target = new File(directory, getFilename()).getAbsoluteFile();
+		try {
+			transferTo(target);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		lastSavedFilePath = target.toString();
+		lastSavedFilePath = target.getPath();
 	}
 
 	@Override
