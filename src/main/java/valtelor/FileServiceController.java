@@ -487,8 +487,8 @@ public class FileServiceController implements ServletContextAware {
 		String compresskey = FakeFileService.add(target);
 
 		return ServletUriComponentsBuilder
-				.fromRequestUri(request)
-				.replacePath("/download-zip")
+				.fromContextPath(request)
+				.path("/download-zip")
 				.queryParam("compresskey", compresskey)
 				.build()
 				.toUriString();

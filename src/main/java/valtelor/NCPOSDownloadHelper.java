@@ -23,17 +23,16 @@ public class NCPOSDownloadHelper {
     private static final String ACESSKEY_ID = System.getProperty("ncp.accessKeyId", ""); // Your AccessKeyID
     private static final String SECRET_ACCESSKEY = System.getProperty("ncp.secretAccessKey", ""); // Your AccessKeySecret
     private static final String REGION = System.getProperty("ncp.region", ""); // Public Region name
-    private static final String ENDPOINT = System.getProperty("ncp.endpoint", "https://%s.object.ncloudstorage.com"); // a local server: http://127.0.0.1:PORT
+    private static final String ENDPOINT = System.getProperty("ncp.endpoint", "https://kr.object.ncloudstorage.com"); // a local server: http://127.0.0.1:PORT
 
     private S3Presigner presigner;
 
     /**
-     * The bucket name is used as the host prefix, so a name that does not form a valid host makes
-     * URI construction throw URISyntaxException here.
+     * An ncp.endpoint that is not a valid URI makes URI construction throw URISyntaxException here.
      */
     NCPOSDownloadHelper() throws URISyntaxException {
         this.presigner = S3Presigner.builder()
-                .endpointOverride(new URI(String.format(ENDPOINT, BUCKET_NAME)))
+                .endpointOverride(new URI(ENDPOINT))
                 .region(Region.of(REGION))
                 .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(ACESSKEY_ID, SECRET_ACCESSKEY)))
                 .build();

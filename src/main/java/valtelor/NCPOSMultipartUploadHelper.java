@@ -38,7 +38,7 @@ public class NCPOSMultipartUploadHelper {
     private static final String ACESSKEY_ID = System.getProperty("ncp.accessKeyId", ""); // Your AccessKeyID
     private static final String SECRET_ACCESSKEY = System.getProperty("ncp.secretAccessKey", ""); // Your AccessKeySecret
     private static final String REGION = System.getProperty("ncp.region", ""); // Public Region name
-    private static final String ENDPOINT = System.getProperty("ncp.endpoint", "https://%s.object.ncloudstorage.com"); // a local server: http://127.0.0.1:PORT
+    private static final String ENDPOINT = System.getProperty("ncp.endpoint", "https://kr.object.ncloudstorage.com"); // a local server: http://127.0.0.1:PORT
 
     private S3Client s3Client;
     private S3Presigner presigner;
@@ -47,14 +47,14 @@ public class NCPOSMultipartUploadHelper {
         // The client makes the create, complete and abort calls itself. The presigner only signs
         // part uploads, so browsers send bytes without holding credentials.
         this.s3Client = S3Client.builder()
-                .endpointOverride(new URI(String.format(ENDPOINT, BUCKET_NAME)))
+                .endpointOverride(new URI(ENDPOINT))
                 .region(Region.of(REGION))
                 .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(ACESSKEY_ID, SECRET_ACCESSKEY)))
                 .build();
         // The endpoint, region and credentials must match the client's, or signed part URLs would
         // target a different upload.
         this.presigner = S3Presigner.builder()
-                .endpointOverride(new URI(String.format(ENDPOINT, BUCKET_NAME)))
+                .endpointOverride(new URI(ENDPOINT))
                 .region(Region.of(REGION))
                 .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(ACESSKEY_ID, SECRET_ACCESSKEY)))
                 .build();
@@ -141,7 +141,7 @@ public class NCPOSMultipartUploadHelper {
 
         // The url is built from the bucket-prefixed host followed by the bucket and key path
         // segments.
-        return String.format("{ \"uid\": \"%s\", \"key\": \"%s\", \"url\": \"https://%s.object.ncloudstorage.com/%s/%s\" }", response.uploadId(), response.key(), BUCKET_NAME, BUCKET_NAME, response.key());
+        return String.format("{ \"uid\": \"%s\", \"key\": \"%s\", \"url\": \"%s/%s/%s\" }", response.uploadId(), response.key(), ENDPOINT, BUCKET_NAME, response.key());
     }
 
     /**

@@ -88,8 +88,10 @@ class CloudStorageControllerTests {
 
 	/** Initializes an upload of key, PUTs the bytes as part 1 and returns the upload id and the parts JSON. */
 	private String[] uploadOnePart(String prefix, String key, String content) throws Exception {
-		String uid = postJson("/" + prefix + "-upload-initialize", "key", key, "storageClass", "STANDARD_IA",
-				"acl", "private", "contentType", "text/plain", "metaString", "{\"owner\":\"a\"}").get("uid").asText();
+		JsonNode started = postJson("/" + prefix + "-upload-initialize", "key", key, "storageClass", "STANDARD_IA",
+				"acl", "private", "contentType", "text/plain", "metaString", "{\"owner\":\"a\"}");
+		assertThat(started.get("url").asText()).containsOnlyOnce(bucket(prefix)).endsWith("/" + key);
+		String uid = started.get("uid").asText();
 		String partURL = postJson("/" + prefix + "-upload-part-url", "key", key, "uid", uid, "partNumber", "1").get("url").asText();
 		HttpResponse<String> put = http.send(HttpRequest.newBuilder(URI.create(partURL))
 				.PUT(HttpRequest.BodyPublishers.ofString(content)).build(), HttpResponse.BodyHandlers.ofString());

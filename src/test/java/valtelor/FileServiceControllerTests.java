@@ -26,7 +26,7 @@ import org.springframework.http.client.MultipartBodyBuilder;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "server.servlet.context-path=/app")
 class FileServiceControllerTests {
 
 	@Autowired
@@ -152,7 +152,7 @@ class FileServiceControllerTests {
 		form.add("DEXTUploadX5_VIndexes", "IDX0003,IDX0004");
 		URI url = URI.create(rest.postForObject("/compress-zip", form, String.class));
 		assertThat(url.getPort()).isEqualTo(URI.create(rest.getRootUri()).getPort());
-		assertThat(url.getPath()).isEqualTo("/download-zip");
+		assertThat(url.getPath()).isEqualTo("/app/download-zip");
 
 		ResponseEntity<byte[]> zip = rest.getForEntity(url, byte[].class);
 		String zipName = zip.getHeaders().getContentDisposition().getFilename();
