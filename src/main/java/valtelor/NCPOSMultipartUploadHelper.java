@@ -139,8 +139,7 @@ public class NCPOSMultipartUploadHelper {
         // uid must be kept.
         CreateMultipartUploadResponse response = s3Client.createMultipartUpload(request);
 
-        // The url is built from the bucket-prefixed host followed by the bucket and key path
-        // segments.
+        // The url is the endpoint followed by the bucket and key path segments.
         return String.format("{ \"uid\": \"%s\", \"key\": \"%s\", \"url\": \"%s/%s/%s\" }", response.uploadId(), response.key(), ENDPOINT, BUCKET_NAME, response.key());
     }
 
